@@ -10,6 +10,7 @@ import unnamed.FlutterHostActivity;
 import unnamed.FlutterHostFragment;
 import unnamed.MethodCall;
 import unnamed.MethodCallDispatcher;
+import unnamed.MedReminderHelper;
 import unnamed.MethodChannel;
 import unnamed.MethodResult;
 import unnamed.PluginBinding;
@@ -41,6 +42,40 @@ public final class MainActivity extends FlutterHostActivity {
     new MethodChannel((BinaryMessenger) executor.messenger, "fmc360/medalarm").setMethodCallHandler(new MethodCallDispatcher(this, ZERO));
     // In-app APK update.
     new MethodChannel((BinaryMessenger) executor.messenger, "fmc360/update").setMethodCallHandler(new MethodCallDispatcher(this, 1));
+  }
+
+  /**
+   * Serves "fmc360/medalarm". Every branch answers exactly once; unknown methods get
+   * notImplemented.
+   */
+  public static final void handleMedAlarmCall(MainActivity activity, MethodCall call, MethodResult result) {
+    switch (call.method) {
+      case "schedule":
+        {
+            // Stores the groups (JSON array text) and arms their reminders. Text that is no JSON
+            // array answers false and stores nothing.
+            try {
+              String groups = (String) call.argument("groups");
+              if (groups == null) groups = "[]";
+              new org.json.JSONArray(groups);
+              activity.getSharedPreferences("fmc_med_alarm", 0).edit().putString("groups", groups).apply();
+              MedReminderHelper.scheduleAll(activity);
+              result.success(Boolean.TRUE);
+            } catch (Exception e) {
+              result.success(Boolean.FALSE);
+            }
+            return;
+        }
+      case "launchTarget":
+        {
+            // "meds" when a reminder's tap opened the app, else null.
+            result.success(activity.getIntent().getStringExtra("open"));
+            return;
+        }
+      default:
+        result.notImplemented();
+        break;
+    }
   }
 
   /**

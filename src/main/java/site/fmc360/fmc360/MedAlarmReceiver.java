@@ -50,7 +50,11 @@ public final class MedAlarmReceiver extends BroadcastReceiver {
                 if (group == null) return;
                 int fireStep = intent.getIntExtra("step", 2);
                 long dose = intent.getLongExtra("dose", 0L);
-                MedReminderHelper.showMedNotification(ctx, group, fireStep, dose);
+                try {
+                    MedReminderHelper.showMedNotification(ctx, group, fireStep, dose);
+                } catch (JSONException e) {
+                    throw MedAlarmReceiver.<RuntimeException>sneakyThrow(e);
+                }
                 // Steps of 2 or more, including the default when "step" is absent, reschedule all
                 // reminders.
                 if (fireStep >= 2) MedReminderHelper.scheduleAll(ctx);

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs location callbacks; the caller of requestLocationUpdates implements it.
+ */
+public interface LocationUpdateExecutor extends Executor {
+}

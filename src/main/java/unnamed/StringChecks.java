@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Substring checks.
+ */
+public final class StringChecks {
+
+    /** Whether text contains part. */
+    public static boolean matches(String text, String part, boolean ignoreCase) {
+        if (ignoreCase) return text.toLowerCase().contains(part.toLowerCase());
+        return text.contains(part);
+    }
+}
