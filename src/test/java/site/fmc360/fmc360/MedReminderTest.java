@@ -120,12 +120,17 @@ public class MedReminderTest {
     }
 
     @Test
-    public void scheduleAllSkipsPassedStepsAndMovesATakenDoseToTheNextDay() {
-        long dose = doseIn(20);
+    public void scheduleAllSkipsPassedStepsAndMovesATakenDoseToTheNextDay() throws Exception {
+        // In the last minutes of a Dhaka (UTC+6) day no later dose is left today: wait for the new day.
+        long dhaka = 6 * 60 * MINUTE;
+        while ((System.currentTimeMillis() + dhaka + 2 * MINUTE) / DAY != (System.currentTimeMillis() + dhaka) / DAY) {
+            Thread.sleep(1000);
+        }
+        long dose = doseIn(2);
         prefs.edit().putString("groups", groups(dose)).apply();
         MedReminderHelper.scheduleAll(activity);
         assertEquals(steps(dose), alarms());
-        assertEquals(2, alarms().size());
+        assertEquals(1, alarms().size());
 
         prefs.edit().putLong("taken_7", dose).apply();
         MedReminderHelper.scheduleAll(activity);
@@ -176,7 +181,7 @@ public class MedReminderTest {
 
     @Test
     public void laterArmsTheFollowUpAndTakenOrStopMovesTheGroupOn() {
-        long dose = doseIn(120);
+        long dose = doseIn(-1);
         prefs.edit().putString("groups", groups(dose)).apply();
         for (String action : new String[] {"site.fmc360.MED_TAKEN", "site.fmc360.MED_STOP"}) {
             ShadowSettings.setCanDrawOverlays(true);
