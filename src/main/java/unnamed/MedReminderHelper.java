@@ -101,10 +101,13 @@ public abstract class MedReminderHelper {
                 // when it equals the dose already marked taken for this group. The equality only
                 // matches because handleMedAction stores the exact doseTime built here, with
                 // seconds and millis zeroed. Example: a dose at 08:00 taken at 07:50 stores
-                // today's 08:00, so the next run schedules tomorrow's 08:00.
+                // today's 08:00, so the next run schedules tomorrow's 08:00. A dose just after
+                // midnight taken the evening before stores tomorrow's time, so the moved dose is
+                // checked once more and then goes on to the day after.
                 boolean alreadyToday = cal.getTimeInMillis() <= System.currentTimeMillis() - 1000L
                         || cal.getTimeInMillis() == lastTakenDose;
                 if (alreadyToday) cal.add(Calendar.DAY_OF_YEAR, 1);
+                if (cal.getTimeInMillis() == lastTakenDose) cal.add(Calendar.DAY_OF_YEAR, 1);
 
                 long doseTime = cal.getTimeInMillis();
 

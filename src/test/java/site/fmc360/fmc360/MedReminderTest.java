@@ -140,6 +140,10 @@ public class MedReminderTest {
         prefs.edit().putString("groups", groups(passed)).apply();
         MedReminderHelper.scheduleAll(activity);
         assertEquals(steps(passed + DAY), alarms());
+
+        // Taken from a reminder for tomorrow's dose (one just after midnight, taken the evening before).
+        broadcast("site.fmc360.MED_TAKEN", 0, passed + DAY);
+        assertEquals(steps(passed + 2 * DAY), alarms());
     }
 
     @Test
