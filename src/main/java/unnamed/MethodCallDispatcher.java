@@ -3,7 +3,8 @@ package unnamed;
 import site.fmc360.fmc360.MainActivity;
 
 /**
- * The handler of MainActivity's two channels: 0 serves "fmc360/medalarm", 1 "fmc360/update".
+ * The handler of MainActivity's two channels: MED_ALARM_CHANNEL (0) serves "fmc360/medalarm", 1
+ * "fmc360/update".
  */
 public final class MethodCallDispatcher implements MethodChannel.Handler {
     private final MainActivity activity;
@@ -16,7 +17,7 @@ public final class MethodCallDispatcher implements MethodChannel.Handler {
 
     @Override
     public void onMethodCall(MethodCall call, MethodResult result) {
-        if (channel == 0) {
+        if (channel == MainActivity.MED_ALARM_CHANNEL) {
             MainActivity.handleMedAlarmCall(activity, call, result);
         } else {
             MainActivity.handleMethodCall(activity, call, result);

@@ -2,7 +2,6 @@ package site.fmc360.fmc360;
 
 import android.os.Build;
 
-import unnamed.BinaryMessenger;
 import unnamed.EngineExecutor;
 import unnamed.FileProvider;
 import unnamed.FileUtils;
@@ -23,7 +22,7 @@ import unnamed.StringSearchUtils;
  */
 public final class MainActivity extends FlutterHostActivity {
 
-  public static final int ZERO = 0;
+  public static final int MED_ALARM_CHANNEL = 0;
 
   @Override
   public final void configureFlutterEngine(PluginBinding flutterEngine) {
@@ -32,16 +31,15 @@ public final class MainActivity extends FlutterHostActivity {
     FlutterHostFragment host = this.flutterFragment;
     if (host == null) {
       // When the field is null, the fragment is looked up by its tag instead.
-      FlutterHostFragment byTag = (FlutterHostFragment) this.getSupportFragmentManager().findFragmentByTag("flutter_fragment");
-      host = byTag;
+      host = (FlutterHostFragment) this.getSupportFragmentManager().findFragmentByTag("flutter_fragment");
     }
     if (host == null || !host.state.attached) {
       PluginRegistrant.registerWith(flutterEngine);
     }
     // Medicine reminder alarms.
-    new MethodChannel((BinaryMessenger) executor.messenger, "fmc360/medalarm").setMethodCallHandler(new MethodCallDispatcher(this, ZERO));
+    new MethodChannel(executor.messenger, "fmc360/medalarm").setMethodCallHandler(new MethodCallDispatcher(this, MED_ALARM_CHANNEL));
     // In-app APK update.
-    new MethodChannel((BinaryMessenger) executor.messenger, "fmc360/update").setMethodCallHandler(new MethodCallDispatcher(this, 1));
+    new MethodChannel(executor.messenger, "fmc360/update").setMethodCallHandler(new MethodCallDispatcher(this, 1));
   }
 
   /**
@@ -159,7 +157,7 @@ public final class MainActivity extends FlutterHostActivity {
               // "a/b:c.png" becomes "a_b_c.png", so the name stays a single entry in the share
               // folder.
               java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("[^\\w.\\- ]");
-              String safe = pattern.matcher((CharSequence) name).replaceAll("_");
+              String safe = pattern.matcher(name).replaceAll("_");
               java.io.File dir = new java.io.File(activity.getCacheDir(), "share");
               dir.mkdirs();
               // An earlier file with the same name is overwritten.
@@ -198,7 +196,7 @@ public final class MainActivity extends FlutterHostActivity {
                 String name = (String) call.argument("name");
                 if (name == null) name = "fmc360-file";
                 java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("[^\\w.\\- ]");
-                String safe = pattern.matcher((CharSequence) name).replaceAll("_");
+                String safe = pattern.matcher(name).replaceAll("_");
                 String mime = (String) call.argument("mime");
                 // The MIME type only reaches MediaStore; the pre-29 branch ignores it.
                 if (mime == null) mime = "application/octet-stream";
