@@ -141,7 +141,7 @@ public abstract class MedReminderHelper {
         boolean canSchedule = true;
         // From API 31, exact alarms need the user's permission; without it the alarm is set
         // inexactly and may fire later than fireAtMillis.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             canSchedule = false;
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAtMillis, pi);
         }
@@ -179,7 +179,7 @@ public abstract class MedReminderHelper {
         // && binds tighter than ||. The result is true for a Spreadtrum SoC on API 31+
         // (SOC_MANUFACTURER does not exist earlier), or for hardware matching "ums", or for an
         // Itel device whose hardware matches "sp".
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && "Spreadtrum".equalsIgnoreCase(Build.SOC_MANUFACTURER)
                 || (StringChecks.matches(hardware.toLowerCase(Locale.ROOT), "ums", false)
                 || (isManufacturerOrBrand("Itel")
@@ -246,8 +246,8 @@ public abstract class MedReminderHelper {
         b.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(buildReminderText(group, stepIdx));
         b.contentText = NotificationBuilderCompat.limitCharSequenceLength(summary);
         b.setStyle(inb);
-        b.priority = 1;
-        b.category = "reminder";
+        b.priority = Notification.PRIORITY_HIGH;
+        b.category = Notification.CATEGORY_REMINDER;
         b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         b.contentIntent = contentPi;
 
@@ -655,20 +655,20 @@ public abstract class MedReminderHelper {
      * Returns null below API 31 or when the display has no corner at that position.
      */
     public static RoundedCornerInfo getRoundedCorner(Display display, int position) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RoundedCorner roundedCorner = display.getRoundedCorner(position);
             if (roundedCorner != null) {
                 int cornerPosition = roundedCorner.getPosition();
                 int mapped;
                 // Platform positions 0–3 map one-to-one. Any other value goes to Failures.error
                 // and yields null.
-                if (cornerPosition == 0) {
+                if (cornerPosition == RoundedCorner.POSITION_TOP_LEFT) {
                     mapped = 0;
-                } else if (cornerPosition == 1) {
+                } else if (cornerPosition == RoundedCorner.POSITION_TOP_RIGHT) {
                     mapped = 1;
-                } else if (cornerPosition == 2) {
+                } else if (cornerPosition == RoundedCorner.POSITION_BOTTOM_RIGHT) {
                     mapped = 2;
-                } else if (cornerPosition == 3) {
+                } else if (cornerPosition == RoundedCorner.POSITION_BOTTOM_LEFT) {
                     mapped = 3;
                 } else {
                     Failures.error(TextHelper.appendNumber(cornerPosition, "Invalid position: "));
@@ -687,22 +687,22 @@ public abstract class MedReminderHelper {
         String serviceTag = SystemJobService.a0;
         // Stop reasons 0–15 pass through unchanged; any other value becomes -512.
         switch (stopReason) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case JobParameters.STOP_REASON_UNDEFINED:
+            case JobParameters.STOP_REASON_CANCELLED_BY_APP:
+            case JobParameters.STOP_REASON_PREEMPT:
+            case JobParameters.STOP_REASON_TIMEOUT:
+            case JobParameters.STOP_REASON_DEVICE_STATE:
+            case JobParameters.STOP_REASON_CONSTRAINT_BATTERY_NOT_LOW:
+            case JobParameters.STOP_REASON_CONSTRAINT_CHARGING:
+            case JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY:
+            case JobParameters.STOP_REASON_CONSTRAINT_DEVICE_IDLE:
+            case JobParameters.STOP_REASON_CONSTRAINT_STORAGE_NOT_LOW:
+            case JobParameters.STOP_REASON_QUOTA:
+            case JobParameters.STOP_REASON_BACKGROUND_RESTRICTION:
+            case JobParameters.STOP_REASON_APP_STANDBY:
+            case JobParameters.STOP_REASON_USER:
+            case JobParameters.STOP_REASON_SYSTEM_PROCESSING:
+            case JobParameters.STOP_REASON_ESTIMATED_APP_LAUNCH_TIME_CHANGED:
                 break;
             default:
                 stopReason = -512;

@@ -28,7 +28,7 @@ public final class FmcWidgetProvider extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         String cls = getClass().getName();
-        SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
         // Entries are epoch milliseconds stored as a JSON array, one list per provider class name.
         String json = prefs.getString("scheduledUpdates." + cls, null);
         Iterable all = ListDefaults.EMPTY;
@@ -65,7 +65,7 @@ public final class FmcWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onUpdate(Context ctx, AppWidgetManager mgr, int[] ids) {
         super.onUpdate(ctx, mgr, ids);
-        SharedPreferences p = ctx.getSharedPreferences("HomeWidgetPreferences", 0);
+        SharedPreferences p = ctx.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         // Every widget instance gets the same content; the preferences aren't keyed by widget id.
         for (int id : ids) {
             RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.fmc_widget);

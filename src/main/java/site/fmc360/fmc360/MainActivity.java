@@ -56,7 +56,7 @@ public final class MainActivity extends FlutterHostActivity {
               String groups = (String) call.argument("groups");
               if (groups == null) groups = "[]";
               new org.json.JSONArray(groups);
-              activity.getSharedPreferences("fmc_med_alarm", 0).edit().putString("groups", groups).apply();
+              activity.getSharedPreferences("fmc_med_alarm", MODE_PRIVATE).edit().putString("groups", groups).apply();
               MedReminderHelper.scheduleAll(activity);
               result.success(Boolean.TRUE);
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public final class MainActivity extends FlutterHostActivity {
             // False when "Install unknown apps" isn't granted (Android 8+).
             boolean ok;
             // Before API 26 there is no per-app install permission, so the answer is always true.
-            if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
               ok = true;
             } else {
               ok = false;
@@ -200,7 +200,7 @@ public final class MainActivity extends FlutterHostActivity {
                 String mime = (String) call.argument("mime");
                 // The MIME type only reaches MediaStore; the pre-29 branch ignores it.
                 if (mime == null) mime = "application/octet-stream";
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     java.io.File dir = new java.io.File(activity.getExternalFilesDir(
                             android.os.Environment.DIRECTORY_DOWNLOADS), "FMC360");
                     dir.mkdirs();

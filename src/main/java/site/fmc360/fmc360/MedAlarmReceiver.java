@@ -25,7 +25,7 @@ public final class MedAlarmReceiver extends BroadcastReceiver {
                 int firingGroupId = intent.getIntExtra("id", 0);
                 JSONArray scheduled;
                 try {
-                    SharedPreferences prefs = ctx.getSharedPreferences("fmc_med_alarm", 0);
+                    SharedPreferences prefs = ctx.getSharedPreferences("fmc_med_alarm", Context.MODE_PRIVATE);
                     // A missing or unreadable list falls back to empty, so no notification is
                     // shown.
                     String raw = prefs.getString("groups", "[]");
