@@ -39,8 +39,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.work.impl.background.systemjob.SystemJobService;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -234,7 +232,7 @@ public abstract class MedReminderHelper {
             String row = line.optString("name");
             // Rows take the form "name — sub". The separator is added only when sub is non-empty.
             if (line.optString("sub").length() > 0) row = row + StringHelper.plus(" \u2014 ", line.optString("sub"));
-            ((ArrayList) inb.texts).add(NotificationBuilderCompat.limitCharSequenceLength(row));
+            inb.texts.add(NotificationBuilderCompat.limitCharSequenceLength(row));
         }
 
         String summary = CollectionHelper.joinToString(RangeHelper.until(0, lines.length()), ", ", null, null,
@@ -283,7 +281,6 @@ public abstract class MedReminderHelper {
                 OverlayHelper.overlayView = null;
             }
 
-            int gid2 = group.optInt("id");
             WindowManager wm = (WindowManager) appCtx.getSystemService(Context.WINDOW_SERVICE);
             final int C_DARK = Color.parseColor("#10231E");
             final int C_MUTED = Color.parseColor("#6B7F77");
@@ -343,7 +340,7 @@ public abstract class MedReminderHelper {
             followUp.setVisibility(View.GONE);
             followUp.setPadding(0, OverlayHelper.dp(appCtx, 16), 0, 0);
 
-            Button takenBtn = OverlayHelper.actionButton(appCtx, C_PRIMARY, gid2, stepIdx, doseTime,
+            Button takenBtn = OverlayHelper.actionButton(appCtx, C_PRIMARY, gid, stepIdx, doseTime,
                     "\u2713 \u0996\u09c7\u09af\u09bc\u09c7\u099b\u09bf", true, "site.fmc360.MED_TAKEN");
             LinearLayout.LayoutParams takenBtnLp = new LinearLayout.LayoutParams(0, OverlayHelper.dp(appCtx, 48), 1f);
             takenBtnLp.setMarginEnd(OverlayHelper.dp(appCtx, 5));
@@ -363,7 +360,7 @@ public abstract class MedReminderHelper {
             closeBtn.setBackground(closeBg);
             closeBtn.setMinHeight(OverlayHelper.dp(appCtx, 48));
             closeBtn.setMinimumHeight(OverlayHelper.dp(appCtx, 48));
-            closeBtn.setOnClickListener(new MedActionListener(stepIdx, takenRow, followUp, appCtx, gid2, doseTime));
+            closeBtn.setOnClickListener(new MedActionListener(stepIdx, takenRow, followUp, appCtx, gid, doseTime));
             LinearLayout.LayoutParams closeBtnLp = new LinearLayout.LayoutParams(0, OverlayHelper.dp(appCtx, 48), 1f);
             closeBtnLp.setMarginStart(OverlayHelper.dp(appCtx, 5));
             takenRow.addView(closeBtn, closeBtnLp);
@@ -381,13 +378,13 @@ public abstract class MedReminderHelper {
             twoBtnRow.setOrientation(LinearLayout.HORIZONTAL);
             twoBtnRow.setPadding(0, OverlayHelper.dp(appCtx, 10), 0, 0);
 
-            Button yesBtn = OverlayHelper.actionButton(appCtx, C_PRIMARY, gid2, stepIdx, doseTime,
+            Button yesBtn = OverlayHelper.actionButton(appCtx, C_PRIMARY, gid, stepIdx, doseTime,
                     "\u09b9\u09cd\u09af\u09be\u0981, \u099c\u09be\u09a8\u09be\u09a8", true, "site.fmc360.MED_LATER");
             LinearLayout.LayoutParams yesLp = new LinearLayout.LayoutParams(0, OverlayHelper.dp(appCtx, 48), 1f);
             yesLp.setMarginEnd(OverlayHelper.dp(appCtx, 5));
             twoBtnRow.addView(yesBtn, yesLp);
 
-            Button noBtn = OverlayHelper.actionButton(appCtx, C_PRIMARY, gid2, stepIdx, doseTime, "\u09a8\u09be", false,
+            Button noBtn = OverlayHelper.actionButton(appCtx, C_PRIMARY, gid, stepIdx, doseTime, "\u09a8\u09be", false,
                     "site.fmc360.MED_STOP");
             LinearLayout.LayoutParams noLp = new LinearLayout.LayoutParams(0, OverlayHelper.dp(appCtx, 48), 1f);
             noLp.setMarginStart(OverlayHelper.dp(appCtx, 5));
@@ -684,7 +681,6 @@ public abstract class MedReminderHelper {
 
     public static int getStopReason(JobParameters parameters) {
         int stopReason = parameters.getStopReason();
-        String serviceTag = SystemJobService.a0;
         // Stop reasons 0–15 pass through unchanged; any other value becomes -512.
         switch (stopReason) {
             case JobParameters.STOP_REASON_UNDEFINED:
