@@ -6,8 +6,4 @@ import java.util.ArrayList;
 
 public final class InboxStyleCompat {
     public final ArrayList<CharSequence> texts = new ArrayList<>();
-
-    /** The int is a compiled class number and selects nothing. */
-    public InboxStyleCompat(int classNumber) {
-    }
 }

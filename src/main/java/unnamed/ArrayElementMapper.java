@@ -10,8 +10,7 @@ import org.json.JSONArray;
 public final class ArrayElementMapper implements Function<Object, CharSequence> {
     private final JSONArray lines;
 
-    /** The int is a compiled class number and selects nothing. */
-    public ArrayElementMapper(int classNumber, JSONArray lines) {
+    public ArrayElementMapper(JSONArray lines) {
         this.lines = lines;
     }
 

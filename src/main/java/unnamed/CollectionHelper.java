@@ -24,10 +24,10 @@ public final class CollectionHelper {
 
     /**
      * Joins each element through transform with separator between them; a null prefix or postfix
-     * adds nothing. The trailing mask marks the compiled default arguments and limits nothing.
+     * adds nothing.
      */
     public static String joinToString(Iterable elements, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, Function transform, int defaultsMask) {
+            CharSequence postfix, Function transform) {
         StringBuilder sb = new StringBuilder();
         if (prefix != null) sb.append(prefix);
         int count = 0;

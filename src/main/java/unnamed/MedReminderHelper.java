@@ -226,7 +226,7 @@ public abstract class MedReminderHelper {
             contentPi = PendingIntent.getActivity(context, gid, launch.putExtra("open", "meds"), flags);
         }
 
-        InboxStyleCompat inb = new InboxStyleCompat(1);
+        InboxStyleCompat inb = new InboxStyleCompat();
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
             String row = line.optString("name");
@@ -236,7 +236,7 @@ public abstract class MedReminderHelper {
         }
 
         String summary = CollectionHelper.joinToString(RangeHelper.until(0, lines.length()), ", ", null, null,
-                new ArrayElementMapper(5, lines), 30);
+                new ArrayElementMapper(lines));
 
         NotificationBuilderCompat b = new NotificationBuilderCompat(context, channelId);
         b.notification.icon = R.drawable.ic_stat_fmc;
