@@ -175,13 +175,13 @@ public abstract class MedReminderHelper {
     public static boolean isUnisocChip() {
         String hardware = Build.HARDWARE;
         // && binds tighter than ||. The result is true for a Spreadtrum SoC on API 31+
-        // (SOC_MANUFACTURER does not exist earlier), or for hardware matching "ums", or for an
-        // Itel device whose hardware matches "sp".
+        // (SOC_MANUFACTURER does not exist earlier), or for hardware containing "ums", or for an
+        // Itel device whose hardware contains "sp".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && "Spreadtrum".equalsIgnoreCase(Build.SOC_MANUFACTURER)
-                || (StringChecks.matches(hardware.toLowerCase(Locale.ROOT), "ums", false)
+                || (StringChecks.contains(hardware.toLowerCase(Locale.ROOT), "ums", false)
                 || (isManufacturerOrBrand("Itel")
-                && StringChecks.matches(hardware.toLowerCase(Locale.ROOT), "sp", false)))) {
+                && StringChecks.contains(hardware.toLowerCase(Locale.ROOT), "sp", false)))) {
             return true;
         }
         return false;

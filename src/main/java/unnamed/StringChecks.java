@@ -6,7 +6,7 @@ package unnamed;
 public final class StringChecks {
 
     /** Whether text contains part. */
-    public static boolean matches(String text, String part, boolean ignoreCase) {
+    public static boolean contains(String text, String part, boolean ignoreCase) {
         if (ignoreCase) return text.toLowerCase().contains(part.toLowerCase());
         return text.contains(part);
     }
